@@ -16,6 +16,8 @@ public class pait extends PApplet {
     PVector velocity;
     float mass;
     float age;
+    // Set once the particle has moved, cleared when it is planned next frame.
+    boolean moved;
 
     PImage img;
 
@@ -37,6 +39,7 @@ public class pait extends PApplet {
       velocity.add(v);
 
       age ++;
+      moved = false;
     }
 
     public void move(){
@@ -49,6 +52,8 @@ public class pait extends PApplet {
       int x = floor(map(origin.x, 0, width, 0, img.width));
       int y = floor(map(origin.y, 0, height, 0, img.height));
 
+      // A movie that has not delivered a frame yet is empty and has no pixels.
+      if(y >= img.height || x >= img.width) return;
       int c = img.pixels[y * img.width + x];
       // Darker pixels give heavier particles: brightness 0 maps to 1 and 255 to about 0.004, so
       // with CELL_SIZE 20 the target mass runs from 20 down to about 0.08.
@@ -149,6 +154,9 @@ public class pait extends PApplet {
       // loop.
       for(int i = particles.size() - 1; i >= 0; i--){
         Particle p = particles.get(i);
+        // A particle handed on from a cell earlier in the sweep has already moved this frame.
+        if(p.moved) continue;
+        p.moved = true;
         p.move();
 
         if(!contains(p.origin.x, p.origin.y)){
@@ -262,6 +270,7 @@ public class pait extends PApplet {
 
     public void removeAll(){
       for(int x = 0; x < cellWidth; x++) for(int y = 0; y < cellHeight; y++) cells[x][y].removeAll();
+      particleDump.clear();
     }
 
     public void plan(){
@@ -321,6 +330,7 @@ public class pait extends PApplet {
       int px = floor(map(x, 0, width, 0, img.width));
       int py = floor(map(y, 0, height, 0, img.height));
 
+      if(py >= img.height || px >= img.width) return 0;
       return img.pixels[py * img.width + px];
     }
   }

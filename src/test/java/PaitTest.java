@@ -113,7 +113,17 @@ public class PaitTest {
 
     assertTrue(s.particles.cells[2][1].particles.contains(crossing));
     assertFalse(s.particles.cells[1][1].particles.contains(crossing));
+    // handed on to a cell later in the sweep, it still moves once a frame
+    assertEquals(41, crossing.origin.x, 1e-5);
     assertEquals(4, count(s));
+
+    // before the movie's first frame its image is empty: particles move on and read colour 0
+    s.particles.setImage(new PImage());
+    pait.Particle early = add(s, 200, 150);
+    early.velocity.set(1, 0);
+    s.particles.move();
+    assertEquals(201, early.origin.x, 1e-5);
+    assertEquals(0, s.particles.getColor(200, 150));
   }
 
   @Test
@@ -167,6 +177,7 @@ public class PaitTest {
     Thread.sleep(10050 - s.millis());
     s.draw();
     assertEquals(0, count(s));
+    assertTrue("no particle kept after the clear", s.particles.particleDump.isEmpty());
     assertEquals(16000, s.nextClear, 0);
     s.draw();
     assertEquals(12, count(s));
