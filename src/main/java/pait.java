@@ -57,7 +57,7 @@ public class pait extends PApplet {
       int c = img.pixels[y * img.width + x];
       // Darker pixels give heavier particles: brightness 0 maps to 1 and 255 to about 0.004, so
       // with CELL_SIZE 20 the target mass runs from 20 down to about 0.08.
-      float newMass = (float)CELL_SIZE * norm(brightness(c), 256, 0);
+      float newMass = CELL_SIZE * norm(brightness(c), 256, 0);
 
       // Mass eases toward the target by at most 10% per frame, e.g. mass 1 chasing 20 becomes 1.1.
       if(newMass > mass){
