@@ -94,7 +94,7 @@ public class pait extends PApplet {
       random(32,192);
     
       fill(col, alph);
-      float myRand = random(0.1f, 1.1f);
+      random(0.1f, 1.1f);
       float r =  edge * 4 - abs(cos(millis()*0.1f*edge)*8);
       ellipse(origin.x+cos(edge * millis() * 0.0001f)*4, origin.y+sin(edge * millis() * 0.0001f)*4, (r+4)/2, (r+4)/16);
     }
@@ -116,7 +116,7 @@ public class pait extends PApplet {
       float alph = 16 + abs(sin(millis() * 0.00004f) * 92);
       alph = random(32,192);
       fill(col, 32);
-      float myRand = random(0.1f, 1.1f);
+      random(0.1f, 1.1f);
       float r = 4 + alph * 0.1f;
 
       ellipse(origin.x+cos(edge * millis() * 0.01f)*16, origin.y+sin(edge * millis() * 0.01f)*16, (r+4)/3, (r+4)/3);
